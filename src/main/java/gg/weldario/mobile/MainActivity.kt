@@ -236,6 +236,7 @@ class MainActivity : ComponentActivity() {
                             .setMessage("Krit needs microphone access only while you use voice rooms.")
                             .setNegativeButton("Not now") { _, _ -> webMicRequest?.deny(); webMicRequest = null }
                             .setPositiveButton("Continue") { _, _ -> micPermission.launch(Manifest.permission.RECORD_AUDIO) }
+                            .setOnCancelListener { webMicRequest?.deny(); webMicRequest = null }
                             .show()
                     } else {
                         micPermission.launch(Manifest.permission.RECORD_AUDIO)

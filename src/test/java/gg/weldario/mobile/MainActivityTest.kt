@@ -292,7 +292,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun explainsBeforeAskingDeniesOlderRequestAndSystemDenial() {
+    fun explainsBeforeAskingDeniesOlderRequestSystemDenialAndDismissal() {
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
         val older = Mic("https://voice.weldario.gg", RESOURCE_AUDIO_CAPTURE)
         val mic = Mic("https://voice.weldario.gg", RESOURCE_AUDIO_CAPTURE)
@@ -304,6 +304,11 @@ class MainActivityTest {
         answerPermission(false)
         assertTrue(mic.denied)
         assertEquals("Microphone permission is needed to talk in voice rooms.", toast)
+        val dismissed = Mic("https://voice.weldario.gg", RESOURCE_AUDIO_CAPTURE)
+        chrome.onPermissionRequest(dismissed)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        ShadowLooper.idleMainLooper()
+        assertTrue(dismissed.denied)
     }
 
     // 7. Upload files
