@@ -7,6 +7,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.view.View
@@ -86,7 +87,7 @@ class MainActivityTest {
             .first { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
         val data = Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (granted) 0 else -1))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, data)
     }
 
