@@ -274,7 +274,7 @@ class MainActivity : ComponentActivity() {
                 webView.visibility = View.GONE
                 navigation.visibility = View.GONE
                 (view.parent as? ViewGroup)?.removeView(view)
-                (window.decorView as FrameLayout).addView(view, FrameLayout.LayoutParams(-1, -1))
+                (window.decorView as FrameLayout).addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 // Drawing behind the system bars lets the video cover the whole screen;
                 // leaveFullscreen restores both settings.
                 WindowCompat.setDecorFitsSystemWindows(window, false)
